@@ -77,7 +77,8 @@ public final class DrugsApiServer {
             // The request's headers change nothing.
         }
         URI uri = URI.create(request[1]);
-        String status = "404 Not Found";
+        // The status line, then the headers that go with it.
+        String head = "404 Not Found";
         byte[] body = new byte[0];
         if (uri.getPath().equals("/drugs")) {
             String query = uri.getQuery();
@@ -91,12 +92,12 @@ public final class DrugsApiServer {
             JsonObject root = new JsonObject();
             root.addProperty("status", 200);
             root.add("data", data);
-            status = "200 OK\r\nContent-Type: application/json\r\nLast-Modified: "
+            head = "200 OK\r\nContent-Type: application/json\r\nLast-Modified: "
                     + HTTP_DATE.format(Files.getLastModifiedTime(drugs).toInstant());
             body = root.toString().getBytes(StandardCharsets.UTF_8);
         }
         OutputStream out = client.getOutputStream();
-        out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length
+        out.write(("HTTP/1.1 " + head + "\r\nContent-Length: " + body.length
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         if (!request[0].equals("HEAD")) {
             out.write(body);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import drugsapi.DrugsApiServer;
@@ -31,8 +30,9 @@ public class Start {
         ServerSocket server = DrugsApiServer.start(Paths.get("stubs/drugs-api/drugs.json"));
         try {
             MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-            ViewGroup container = activity.findViewById(R.id.container);
-            RecyclerView list = (RecyclerView) container.getChildAt(0);
+            // The fragment's view is the list; the container also holds the bar while it loads.
+            RecyclerView list = (RecyclerView) activity.getSupportFragmentManager()
+                    .findFragmentById(R.id.container).getView();
             for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();

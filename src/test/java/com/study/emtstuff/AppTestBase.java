@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.study.emtstuff.io.DataCache;
-import java.net.ServerSocket;
 
 import drugsapi.DrugsApiServer;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -101,5 +101,4 @@ public abstract class AppTestBase {
     protected static byte[] body(String drugs) {
         return ("{\"status\":200,\"data\":" + drugs + "}").getBytes();
     }
-
 }
