@@ -133,13 +133,17 @@ public class AppTest extends AppTestBase {
     }
 
     @Test
-    public void stopCancelsTheRunningLoad() {
+    public void stopCancelsTheRunningLoadAndStartRunsItAgain() {
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         controller.pause().stop();
         assertFalse(showsProgress(controller.get()));
         load();
         assertNull(list(controller.get()).getAdapter());
+        controller.start().resume();
+        assertTrue(showsProgress(controller.get()));
+        load();
+        assertEquals(SAMPLE, rows(controller.get()));
     }
 
     @Test

@@ -104,12 +104,13 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void getDataTagsEachDrugWithItsDataset() {
-        long now = System.currentTimeMillis();
-        DataCache.getInstance().save("EMT_B", body("[" + drug("Oxygen") + "]"), now);
-        DataCache.getInstance().save("EMT_P", body("[" + drug("Morphine") + "]"), now);
+        DataCache.getInstance().save("EMT_P", body("[" + drug("Cached") + "]"),
+                                     System.currentTimeMillis());
         List<Tuple<Drug, Dataset>> points = new ArrayList<>();
-        Util.getData(Arrays.asList(Dataset.EMT_B, Dataset.EMT_P), new HeaderFetcher(), points);
-        assertEquals(Arrays.asList("Oxygen@EMT B", "Morphine@EMT P"), names(points));
+        Util.getData(Arrays.asList(Dataset.EMT_B, Dataset.EMT_I, Dataset.EMT_P),
+                     new FetchData(null), points);
+        assertEquals(Arrays.asList("Aspirin@EMT B", "Aspirin@EMT I", "Nitroglycerin@EMT I",
+                                   "Cached@EMT P"), names(points));
     }
 
     @Test

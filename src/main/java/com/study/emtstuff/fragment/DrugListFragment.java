@@ -175,13 +175,23 @@ public class DrugListFragment extends SavableFragment implements OnListFragmentI
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Runs the load that onStop cancelled again.
+        if (currentTask != null && currentTask.getStatus().equals(AsyncTask.Status.PENDING)) {
+            currentTask.execute();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // Cancels a running load when the fragment stops. The bar is removed here because
-        // onPostExecute will not run.
+        // Cancels a running load when the fragment stops, and leaves a new one of the same kind
+        // for onStart. The bar is removed here because onPostExecute will not run.
         if (!(currentTask == null || currentTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
             container.removeView(progressBar);
             currentTask.cancel(true);
+            currentTask = new DrugDataUtilTask(currentTask.forceDownload);
             Log.d(TAG, "Cancelled task");
         }
     }

@@ -11,7 +11,7 @@ import java.net.URL;
  * Each constant carries a base API URL and a cache lifetime.
  */
 public enum Dataset {
-    EMT_B("https://drugs-api.example/drugs?scope=2") {
+    EMT_B("https://drugs-api.example/drugs?scope=1") {
         @Override
         public long expiration() {
             // 30 days in milliseconds is 2,592,000,000, which exceeds the int range, hence the

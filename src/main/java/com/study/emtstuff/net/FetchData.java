@@ -73,6 +73,11 @@ public class FetchData {
             }
         } catch (IOException e) {
             Log.e(TAG, "IO " + dataset, e);
+        } finally {
+            // Also closes the body's stream where a read failed.
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return null;
     }
