@@ -1,6 +1,7 @@
 package com.study.emtstuff.model;
 
 import com.study.emtstuff.R;
+import com.study.emtstuff.common.Util;
 import com.study.emtstuff.io.JsonSerializer;
 import com.study.emtstuff.io.Serializer;
 
@@ -14,21 +15,19 @@ public enum Dataset {
     EMT_B("https://drugs-api.example/drugs?scope=1") {
         @Override
         public long expiration() {
-            // 30 days in milliseconds is 2,592,000,000, which exceeds the int range, hence the
-            // long literal.
-            return 30L * 24 * 60 * 60 * 1000;
+            return Util.MONTH;
         }
 
     }, EMT_I("https://drugs-api.example/drugs?scope=2") {
         @Override
         public long expiration() {
-            return 30L * 24 * 60 * 60 * 1000;
+            return Util.MONTH;
         }
 
     }, EMT_P("https://drugs-api.example/drugs") {
         @Override
         public long expiration() {
-            return 30L * 24 * 60 * 60 * 1000;
+            return Util.MONTH;
         }
 
     };
