@@ -110,8 +110,8 @@ public class DrugRecyclerViewAdapter extends RecyclerView.Adapter<DrugRecyclerVi
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mNameView = (TextView) view.findViewById(R.id.name);
-            mBrandView = (TextView) view.findViewById(R.id.brand_name);
+            mNameView = view.findViewById(R.id.name);
+            mBrandView = view.findViewById(R.id.brand_name);
         }
     }
 }

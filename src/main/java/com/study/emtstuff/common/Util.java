@@ -199,8 +199,8 @@ public final class Util {
             byte[] fileData = DataCache.getInstance().retrieve(dataset.name());
             Serializer serializer = dataset.getSerializer();
             serializer.decode(fileData);
-            // Each dataset's serializer must produce a list of Drug, or this cast fails.
-            ArrayList<Drug> _data = (ArrayList<Drug>)serializer.getData();
+            // Each dataset's serializer must produce a list of Drug, or this assignment fails.
+            ArrayList<Drug> _data = serializer.getData();
             for (Drug plottable : _data) {
                 points.add(new Tuple<>(plottable, dataset));
             }

@@ -302,7 +302,7 @@ public class DrugListFragment extends SavableFragment implements OnListFragmentI
             byte[] fileData = DataCache.getInstance().retrieve(mParam.name());
             Serializer serializer = mParam.getSerializer();
             serializer.decode(fileData);
-            ArrayList<Drug> data = (ArrayList<Drug>)serializer.getData();
+            ArrayList<Drug> data = serializer.getData();
             ArrayList<Drug> filterd = new ArrayList<>();
             // The filter preference is stored as a string and parsed to an int, with "3" as the
             // default. Only drugs whose scope filter contains that value are kept.

@@ -47,7 +47,7 @@ public class FetchData {
             // Codes other than 200 are only logged here. For codes of 400 and up, getInputStream
             // throws, which ends in the IOException path.
             if (code != 200) {
-                FirebaseCrash.log("Server response " + String.valueOf(code));
+                FirebaseCrash.log("Server response " + code);
             }
             // -1 means the response was not valid HTTP, and 304 means there is nothing new to
             // read.
