@@ -46,10 +46,10 @@ public class RulesTest extends AppTestBase {
         }
     }
 
-    private static List<String> names(List<Tuple<Drug, Dataset>> points) {
+    private static List<String> names(List<Tuple<Drug, Dataset>> drugs) {
         List<String> names = new ArrayList<>();
-        for (Tuple<Drug, Dataset> point : points) {
-            names.add(point.first.getName() + "@" + point.second);
+        for (Tuple<Drug, Dataset> entry : drugs) {
+            names.add(entry.first.getName() + "@" + entry.second);
         }
         return names;
     }
@@ -76,15 +76,15 @@ public class RulesTest extends AppTestBase {
         long stamp = (System.currentTimeMillis() - 60 * Util.DAY) / 1000 * 1000;
         Files.setLastModifiedTime(drugsFile, FileTime.fromMillis(stamp));
         DataCache.getInstance().save("EMT_P", body("[" + drug("Cached") + "]"), stamp);
-        List<Tuple<Drug, Dataset>> points = new ArrayList<>();
-        Util.getData(Collections.singletonList(Dataset.EMT_P), new FetchData(null), points);
-        assertEquals(Collections.singletonList("Cached@EMT P"), names(points));
+        List<Tuple<Drug, Dataset>> drugs = new ArrayList<>();
+        Util.getData(Collections.singletonList(Dataset.EMT_P), new FetchData(null), drugs);
+        assertEquals(Collections.singletonList("Cached@EMT P"), names(drugs));
 
         Files.setLastModifiedTime(drugsFile, FileTime.fromMillis(stamp + Util.DAY));
-        points.clear();
-        Util.getData(Collections.singletonList(Dataset.EMT_P), new FetchData(null), points);
+        drugs.clear();
+        Util.getData(Collections.singletonList(Dataset.EMT_P), new FetchData(null), drugs);
         assertEquals(Arrays.asList("Aspirin@EMT P", "Nitroglycerin@EMT P", "Morphine@EMT P"),
-                     names(points));
+                     names(drugs));
         assertEquals(stamp + Util.DAY, DataCache.getInstance().getLastModified("EMT_P"));
     }
 
@@ -106,11 +106,11 @@ public class RulesTest extends AppTestBase {
     public void getDataTagsEachDrugWithItsDataset() {
         DataCache.getInstance().save("EMT_P", body("[" + drug("Cached") + "]"),
                                      System.currentTimeMillis());
-        List<Tuple<Drug, Dataset>> points = new ArrayList<>();
+        List<Tuple<Drug, Dataset>> drugs = new ArrayList<>();
         Util.getData(Arrays.asList(Dataset.EMT_B, Dataset.EMT_I, Dataset.EMT_P),
-                     new FetchData(null), points);
+                     new FetchData(null), drugs);
         assertEquals(Arrays.asList("Aspirin@EMT B", "Aspirin@EMT I", "Nitroglycerin@EMT I",
-                                   "Cached@EMT P"), names(points));
+                                   "Cached@EMT P"), names(drugs));
     }
 
     @Test

@@ -112,22 +112,22 @@ public final class Util {
      * - the 'last modified' HEAD result is missing, unparsable or differs from the local file's time.
      * @param fetcher Fetcher object, assumed to be valid.
      */
-    public static final boolean shouldDownload(Dataset mParam, FetchData fetcher) {
-        long lm = DataCache.getInstance().getLastModified(mParam.name());
+    public static final boolean shouldDownload(Dataset dataset, FetchData fetcher) {
+        long lm = DataCache.getInstance().getLastModified(dataset.name());
         boolean download = false;
         // Zero means no local copy has been recorded, so download without asking the server.
         if (lm == 0) {
-            Log.i(TAG, "Could not locate last-modified for: " + mParam);
+            Log.i(TAG, "Could not locate last-modified for: " + dataset);
             download = true;
-        } else if ((mParam.expiration() + lm) < System.currentTimeMillis()) {
+        } else if ((dataset.expiration() + lm) < System.currentTimeMillis()) {
             Log.i(TAG, "Getting header");
-            Map<String, List<String>> header = fetcher.head(mParam);
+            Map<String, List<String>> header = fetcher.head(dataset);
             // With no header there is nothing to compare against, so the cached copy is kept.
             if (header == null) {
                 Log.d(TAG, "Got a null header");
                 download = false;
             } else {
-                long datasetLM = DataCache.getInstance().getLastModified(mParam.name());
+                long datasetLM = DataCache.getInstance().getLastModified(dataset.name());
                 Date datasetDate = new Date(datasetLM);
                 List<String> lmList = header.get("Last-Modified");
                 if (lmList == null || lmList.size() <= 0) {
@@ -184,7 +184,7 @@ public final class Util {
 
     public static final void getData(List<Dataset> datasets,
                                      FetchData fetcher,
-                                     List<Tuple<Drug, Dataset>> points) {
+                                     List<Tuple<Drug, Dataset>> drugs) {
         // Go through what we own and see if we should update
         for (Dataset dataset : datasets) {
             boolean download = shouldDownload(dataset, fetcher);
@@ -201,8 +201,8 @@ public final class Util {
             serializer.decode(fileData);
             // Each dataset's serializer must produce a list of Drug, or this assignment fails.
             ArrayList<Drug> _data = serializer.getData();
-            for (Drug plottable : _data) {
-                points.add(new Tuple<>(plottable, dataset));
+            for (Drug drug : _data) {
+                drugs.add(new Tuple<>(drug, dataset));
             }
         }
     }

@@ -51,10 +51,10 @@ public class DrugListFragment extends SavableFragment implements OnListFragmentI
     private  int mColumnCount = 1;
     private OnListFragmentInteractionListener mListener;
     private FirebaseAnalytics mFirebaseAnalytics;
-    private Dataset mParam = Dataset.EMT_P;
+    private Dataset mDataset = Dataset.EMT_P;
     private ProgressBar progressBar;
     private static final String TAG = "DrugList";
-    private SharedPreferences SP;
+    private SharedPreferences preferences;
     private ViewGroup container;
     private ArrayList<Drug> data;
     private RecyclerView recyclerView;
@@ -89,7 +89,7 @@ public class DrugListFragment extends SavableFragment implements OnListFragmentI
             mColumnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-        SP = PreferenceManager.getDefaultSharedPreferences(getContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
     }
 
     @Override
@@ -288,37 +288,37 @@ public class DrugListFragment extends SavableFragment implements OnListFragmentI
             // Go through what we own and see if we should update
             if (!forceDownload) {
                 // Without force, the expiry and Last-Modified checks decide.
-                download = Util.shouldDownload(mParam, fetcher);
+                download = Util.shouldDownload(mDataset, fetcher);
             } else {
                 download = forceDownload;
             }
             // When offline, no download is made and the cache is read as it is.
             if (download && MainActivity.isConnected) {
-                Log.i(TAG, "Downloading " + mParam);
-                fetcher.get(mParam);
+                Log.i(TAG, "Downloading " + mDataset);
+                fetcher.get(mDataset);
             }
             // Always read the data from the cache.
-            Log.d(TAG, "Retrieving cache: " + mParam);
-            byte[] fileData = DataCache.getInstance().retrieve(mParam.name());
-            Serializer serializer = mParam.getSerializer();
+            Log.d(TAG, "Retrieving cache: " + mDataset);
+            byte[] fileData = DataCache.getInstance().retrieve(mDataset.name());
+            Serializer serializer = mDataset.getSerializer();
             serializer.decode(fileData);
             ArrayList<Drug> data = serializer.getData();
-            ArrayList<Drug> filterd = new ArrayList<>();
+            ArrayList<Drug> filtered = new ArrayList<>();
             // The filter preference is stored as a string and parsed to an int, with "3" as the
             // default. Only drugs whose scope filter contains that value are kept.
-            boolean filterEnabled = SP.getBoolean("filter_enabled", false);
+            boolean filterEnabled = preferences.getBoolean("filter_enabled", false);
             if (filterEnabled) {
-                int filterValue = Integer.parseInt(SP.getString("filter", "3"));
+                int filterValue = Integer.parseInt(preferences.getString("filter", "3"));
                 for (Drug drug : data) {
                     if (drug.getScopesFilter().contains(filterValue)) {
-                        filterd.add(drug);
+                        filtered.add(drug);
                     }
                 }
             } else {
                 // Unfiltered, the decoded list itself is returned.
-                filterd = data;
+                filtered = data;
             }
-            return filterd;
+            return filtered;
         }
 
         @Override

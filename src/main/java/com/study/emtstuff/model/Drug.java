@@ -91,8 +91,8 @@ public class Drug implements Serializable {
         return scopes;
     }
 
-    public void addScopes(Scope scopes) {
-        this.scopes.add(scopes);
+    public void addScopes(Scope scope) {
+        this.scopes.add(scope);
     }
 
     /**
